@@ -128,6 +128,8 @@ public class TutoAds extends Activity
         JSONArray app_list = NativeCalls.GetTutoApps(_context);
         
         /*Generate the game list string and game version list string*/
+        game_list = "";
+        game_version_list = "";
         for(int i=0; i<app_list.length(); i++)
 		{	
 			try 
