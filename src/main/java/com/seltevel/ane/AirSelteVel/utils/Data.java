@@ -44,7 +44,7 @@ public class Data
 	/*The production_id meta-data of the app's manifest*/
 	public static String getProductionID(Context _context)
 	{
-		if(package_info == null || package_info.applicationInfo.metaData == null)
+		if(package_info.applicationInfo.metaData == null)
 			return null;
 		
 		return String.valueOf(package_info.applicationInfo.metaData.get("production_id"));
@@ -52,7 +52,7 @@ public class Data
 	
 	public static String getAppVersion(Context _context)
 	{
-		return package_info != null ? package_info.versionName : null;
+		return package_info.versionName;
 	}
 	
 	public static int getScreenHeight(Context _context)

@@ -83,21 +83,19 @@ public class AdBaseModel
 			_folder.mkdirs();
 			_file = File.createTempFile("ad_", "_" + new File(new URL(_link).getPath()).getName(), _folder);
 			
-			InputStream _input = new URL(_link).openStream();
-			OutputStream _output = new FileOutputStream(_file);
-			
 			long _bytes = 0;
-			long _start_time = System.nanoTime();
-			byte[] _buffer = new byte[8192];
-			for(int _read = _input.read(_buffer); _read != -1; _read = _input.read(_buffer))
+			long _start_time;
+			try(InputStream _input = new URL(_link).openStream(); OutputStream _output = new FileOutputStream(_file))
 			{
-				_output.write(_buffer, 0, _read);
-				_bytes += _read;
+				_start_time = System.nanoTime();
+				byte[] _buffer = new byte[8192];
+				for(int _read = _input.read(_buffer); _read != -1; _read = _input.read(_buffer))
+				{
+					_output.write(_buffer, 0, _read);
+					_bytes += _read;
+				}
 			}
 			double _speed = (_bytes / 1024.0) / ((System.nanoTime() - _start_time) / 1000000000.0);
-			
-			_input.close();
-			_output.close();
 			
 			if(_speed < connection_speed_limit)
 			{
