@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import adserver.AdServer;
 import android.app.Application;
+import android.content.pm.PackageInfo;
 import android.os.Bundle;
 
 import com.seltevel.ane.AirSelteVel.events.EventDispatcher;
@@ -87,6 +88,20 @@ public abstract class AdTestBase
 		AdServer.Request _request = AdServer.waitForRequest(first_request, _parts);
 		assertNotNull("No request with " + String.join(" ", _parts), _request);
 		return _request;
+	}
+	
+	/*The ad id of the first request of this test that holds all the parts*/
+	protected String waitForAd(String... _parts) throws InterruptedException
+	{
+		return waitForRequest(_parts).url().replaceAll(".*ad=(\\d+).*", "$1");
+	}
+	
+	protected void install(String _package_name, String _version)
+	{
+		PackageInfo _package = new PackageInfo();
+		_package.packageName = _package_name;
+		_package.versionName = _version;
+		shadowOf(app.getPackageManager()).installPackage(_package);
 	}
 	
 	/*Requests of this test that hold the part*/

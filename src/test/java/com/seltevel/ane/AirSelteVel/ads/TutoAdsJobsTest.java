@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.app.ActivityManager.RunningAppProcessInfo;
 import android.content.Context;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.os.Process;
 
@@ -109,9 +108,7 @@ public class TutoAdsJobsTest extends AdTestBase
 	public void errorReportsReachTheErrorLink() throws Exception
 	{
 		/*An app of the publisher without a version fails Init's list*/
-		PackageInfo _package = new PackageInfo();
-		_package.packageName = "com.seltevel.ane.NoVersion";
-		shadowOf(app.getPackageManager()).installPackage(_package);
+		install("com.seltevel.ane.NoVersion", null);
 		TutoAds.Init(app, "client-1", "UA-1");
 		
 		JSONObject _report = new JSONObject(waitForRequest("POST ads-tracking.example/v1/error?production_app_id=777&app_version=1.5&platform=android&sdk_major_v=1&sdk_minor_v=5 ").body());

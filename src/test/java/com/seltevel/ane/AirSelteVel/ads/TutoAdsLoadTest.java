@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 
 import com.seltevel.ane.AirSelteVel.ads.models.AdBaseModel;
 import com.seltevel.ane.AirSelteVel.ads.models.VAST.VASTModel;
@@ -30,14 +29,6 @@ public class TutoAdsLoadTest extends AdTestBase
 			if(_file.getName().endsWith(_name))
 				return _file;
 		return null;
-	}
-	
-	private void install(String _package_name, String _version)
-	{
-		PackageInfo _package = new PackageInfo();
-		_package.packageName = _package_name;
-		_package.versionName = _version;
-		shadowOf(app.getPackageManager()).installPackage(_package);
 	}
 	
 	@Test
@@ -72,7 +63,7 @@ public class TutoAdsLoadTest extends AdTestBase
 	{
 		TutoAds.LoadRewardedVideo(app);
 		waitForEvent(EventDispatcher.REWARDED_VIDEO_LOADED);
-		String _ad = waitForRequest("&event=ad_loaded").url().replaceAll(".*ad=(\\d+).*", "$1");
+		String _ad = waitForAd("&event=ad_loaded");
 		
 		TutoAds.ShowRewardedVideo(app);
 		Intent _intent = shadowOf(app).getNextStartedActivity();

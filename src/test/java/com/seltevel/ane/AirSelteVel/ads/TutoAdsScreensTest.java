@@ -45,7 +45,7 @@ public class TutoAdsScreensTest extends AdTestBase
 		TutoAds.ShowInterstitial(app);
 		waitForEvent(EventDispatcher.INTERSTITIAL_OPENED);
 		TutoAdsInterstitial _screen = startedScreen(TutoAdsInterstitial.class);
-		String _ad = waitForRequest("&event=impression").url().replaceAll(".*ad=(\\d+).*", "$1");
+		String _ad = waitForAd("&event=impression");
 		
 		/*Tap: the click hit and the click through*/
 		ImageView _image = (ImageView) layout(_screen).getChildAt(0);
@@ -84,7 +84,7 @@ public class TutoAdsScreensTest extends AdTestBase
 		
 		_player.getOnPreparedListener().onPrepared(null);
 		assertTrue(_video.isPlaying());
-		String _ad = waitForRequest("&event=start").url().replaceAll(".*ad=(\\d+).*", "$1");
+		String _ad = waitForAd("&event=start");
 		waitForRequest("ad=" + _ad + "&event=impression");
 		waitForRequest("ad=" + _ad + "&event=fullscreen");
 		
