@@ -3,6 +3,7 @@ package com.seltevel.ane.AirSelteVel.ads;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Handler;
 import android.util.Log;
 
@@ -22,6 +23,8 @@ import java.io.IOException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -60,10 +63,10 @@ public class TutoAds extends Activity
 	private static Handler mHandler = new Handler();
 	
 	/*Models*/
-	private static ArrayList<InterstitialModel> Interstitial_Models = new ArrayList<InterstitialModel>();
-	private static ArrayList<RewardedVideoModel> RewardedVideo_Models = new ArrayList<RewardedVideoModel>();
-	private static ArrayList<PlayableModel> Playable_Models = new ArrayList<PlayableModel>();
-	private static ArrayList<Intent> RewardedVideo_Intents = new ArrayList<Intent>();
+	private static List<InterstitialModel> Interstitial_Models = Collections.synchronizedList(new ArrayList<InterstitialModel>());
+	private static List<RewardedVideoModel> RewardedVideo_Models = Collections.synchronizedList(new ArrayList<RewardedVideoModel>());
+	private static List<PlayableModel> Playable_Models = Collections.synchronizedList(new ArrayList<PlayableModel>());
+	private static List<Intent> RewardedVideo_Intents = Collections.synchronizedList(new ArrayList<Intent>());
 	private static ArrayList<Intent> Interstitial_Intents = new ArrayList<Intent>();
 	
 	/*****************
@@ -74,9 +77,9 @@ public class TutoAds extends Activity
 	private static boolean initialized = false;
 	
 	/*Loading States flags*/
-	private static boolean is_loading_interstitial = false;
-	private static boolean is_loading_rewarded_video = false;
-	private static boolean is_loading_playable = false;
+	private static volatile boolean is_loading_interstitial = false;
+	private static volatile boolean is_loading_rewarded_video = false;
+	private static volatile boolean is_loading_playable = false;
 	
 	/*Pre_catch flags*/
 	private static boolean auto_pre_cache_interstitial = false;
@@ -85,9 +88,9 @@ public class TutoAds extends Activity
 	private static boolean interstitial_pre_cache_running = false;
 	private static boolean rewarded_video_pre_cache_running = false;
 	private static boolean playable_pre_cache_running = false;
-	private static boolean failed_to_load_interstitial = false;
-	private static boolean failed_to_load_rewarded_video = false;
-	private static boolean failed_to_load_playable = false;
+	private static volatile boolean failed_to_load_interstitial = false;
+	private static volatile boolean failed_to_load_rewarded_video = false;
+	private static volatile boolean failed_to_load_playable = false;
 	
 	/*Caching limits*/
 	private static int cache_interstitial_limit = 2;
@@ -350,11 +353,14 @@ public class TutoAds extends Activity
 								_rewarded_video.putExtra("event_video_mute", _rewarded_video_model.tracker.getEventLink("mute"));
 								_rewarded_video.putExtra("event_video_fullscreen", _rewarded_video_model.tracker.getEventLink("fullscreen"));
 								
-								/*Insert the intent*/
-								RewardedVideo_Intents.add(_rewarded_video);
-								
-								/*Insert the Ad to the set*/
-								RewardedVideo_Models.add(_rewarded_video_model);
+								synchronized(TutoAds.class)
+								{
+									/*Insert the intent*/
+									RewardedVideo_Intents.add(_rewarded_video);
+									
+									/*Insert the Ad to the set*/
+									RewardedVideo_Models.add(_rewarded_video_model);
+								}
 
 								/*Dispatch Loaded event*/
 								TrackEvent.dispatchEvent(_rewarded_video_model.tracker.getEventLink("ad_loaded"));
@@ -618,7 +624,7 @@ public class TutoAds extends Activity
 	/*****************
 	 * Show Rewarded Video
 	 ****************/
-	public static void ShowRewardedVideo(final Context _context)
+	public static synchronized void ShowRewardedVideo(final Context _context)
 	{
 		if(canShowRewardedVideo() == true)
 		{			
@@ -984,14 +990,14 @@ public class TutoAds extends Activity
 		parameters = parameters + "bundle_id=" + Data.getBundleID(_context);
 		parameters = parameters + "&platform=" + Data.getPlatformName();
 		parameters = parameters + "&app_id=" + Data.getProductionID(_context);
-		parameters = parameters + "&app_version=" + Data.getAppVersion(_context);
+		parameters = parameters + "&app_version=" + Uri.encode(Data.getAppVersion(_context));
 		parameters = parameters + "&sdk_major_v=" + ADOLF_MAJOR_VERSION;
 		parameters = parameters + "&sdk_minor_v=" + ADOLF_MINOR_VERSION;
 		parameters = parameters + "&screen_h=" + Data.getScreenHeight(_context);
 		parameters = parameters + "&screen_w=" + Data.getScreenWidth(_context);
 		parameters = parameters + "&screen_dpi=" + Data.getScreenDPI(_context);
 		parameters = parameters + "&bundle_ids=" + game_list;
-		parameters = parameters + "&bundle_ids_versions=" + game_version_list;
+		parameters = parameters + "&bundle_ids_versions=" + Uri.encode(game_version_list, ";");
 		
 		return parameters;
 	}
@@ -1266,7 +1272,7 @@ public class TutoAds extends Activity
     	 error_event_link = BASE_ERROR_EVENT;
     	
     	 error_event_link = error_event_link + "?production_app_id=" + Data.getProductionID(_context);
-    	 error_event_link = error_event_link + "&app_version=" + Data.getAppVersion(_context);
+    	 error_event_link = error_event_link + "&app_version=" + Uri.encode(Data.getAppVersion(_context));
     	 error_event_link = error_event_link + "&platform=" + Data.getPlatformName();
     	 error_event_link = error_event_link + "&sdk_major_v=" + ADOLF_MAJOR_VERSION;
     	 error_event_link = error_event_link + "&sdk_minor_v=" + ADOLF_MINOR_VERSION;
