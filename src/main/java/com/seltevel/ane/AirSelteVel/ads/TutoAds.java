@@ -1012,7 +1012,7 @@ public class TutoAds extends Activity
 		if(_model.getImageLink() != null)
 		{
 			File _image = new File(_model.getImageLink());
-			if(_image.exists() && _image.exists() && !_image.isDirectory())
+			if(_image.exists() && !_image.isDirectory())
 			{
 				if(_model.getClickThroughLink() != null && !_model.getClickThroughLink().equals(""))
 				{
@@ -1049,12 +1049,12 @@ public class TutoAds extends Activity
 		if(_model.getVideoLink() != null)
 		{
 			File _video = new File(_model.getVideoLink());
-			if(_video.exists() && _video.exists() && !_video.isDirectory())
+			if(_video.exists() && !_video.isDirectory())
 			{
 				if(_model.getImageLink() != null)
 				{
 					File _image = new File(_model.getImageLink());
-					if(_image.exists() && _image.exists() && !_image.isDirectory())
+					if(_image.exists() && !_image.isDirectory())
 					{
 						if(_model.getClickThroughLink() != null && !_model.getClickThroughLink().equals(""))
 						{
@@ -1103,7 +1103,7 @@ public class TutoAds extends Activity
 		if(_model.getPlayableLink() != null)
 		{
 			File _playable_zip = new File(_model.getPlayableLink());
-			if(_playable_zip.exists() && _playable_zip.exists() && !_playable_zip.isDirectory())
+			if(_playable_zip.exists() && !_playable_zip.isDirectory())
 			{	
 				if(_model.getClickThroughLink() != null && !_model.getClickThroughLink().equals(""))
 				{
