@@ -1191,8 +1191,8 @@ public class TutoAds extends Activity
     				{
     					public void run() 
     					{
-    						File _image = new File(_file_link);
-    						_image.delete();
+    						File _playable_zip = new File(_file_link);
+    						_playable_zip.delete();
     					}
     				});
     				
