@@ -198,10 +198,10 @@ public class TutoAds extends Activity
 						/*Get Interstitial and dispatch the load event*/
 						if(_vast_model.failedToFill() == false)
 						{
-							Long _start_time = System.currentTimeMillis();
+							long _start_time = System.currentTimeMillis();
 							
 							InterstitialModel _interstitial_model = new InterstitialModel(_context, _vast_model, connection_speed_limit);
-							trackPreLoadTime("Interstitial", Long.valueOf(System.currentTimeMillis() - _start_time).toString());
+							trackPreLoadTime("Interstitial", String.valueOf(System.currentTimeMillis() - _start_time));
 							_interstitial_model.load_link = _interstitial_url;
 							
 							if(isInterstitialModelValid(_interstitial_model) == true)
@@ -315,10 +315,10 @@ public class TutoAds extends Activity
 						
 						if(_vast_model.failedToFill() == false)
 						{
-							Long _start_time = System.currentTimeMillis();
+							long _start_time = System.currentTimeMillis();
 							
 							RewardedVideoModel _rewarded_video_model = new RewardedVideoModel(_context, _vast_model, connection_speed_limit);
-							trackPreLoadTime("Video", Long.valueOf(System.currentTimeMillis() - _start_time).toString());
+							trackPreLoadTime("Video", String.valueOf(System.currentTimeMillis() - _start_time));
 							_rewarded_video_model.load_link = _rewarded_video_url;
 							
 							/*Generate Rewarded Video Intent*/
@@ -475,10 +475,10 @@ public class TutoAds extends Activity
 						
 						if(_vast_model.failedToFill() == false)
 						{
-							Long _start_time = System.currentTimeMillis();
+							long _start_time = System.currentTimeMillis();
 							
 							PlayableModel _playable_model = new PlayableModel(_context, _vast_model, connection_speed_limit);
-							trackPreLoadTime("Playable", Long.valueOf(System.currentTimeMillis() - _start_time).toString());
+							trackPreLoadTime("Playable", String.valueOf(System.currentTimeMillis() - _start_time));
 							_playable_model.load_link = _playable_url;
 
 							if(isPlayableModelValid(_playable_model) == true)
@@ -951,9 +951,7 @@ public class TutoAds extends Activity
 	 ****************/
 	private static String getAdLoadURL(Context _context, int _ad_type)
 	{
-		String _url = "";
-		
-		_url = "https://ads-server.example/v1/load/";
+		String _url = "https://ads-server.example/v1/load/";
 		switch(_ad_type)
 		{
 		case AD_TYPE_INTERSTITIAL:
@@ -1298,7 +1296,7 @@ public class TutoAds extends Activity
     private static void trackPreLoadTime(String _ad_type, String _time)
     {
     	/*Send only 10% of the requests*/
-    	Double track_percent = 0.1;
+    	double track_percent = 0.1;
     	if(Math.random() >= track_percent)
     		return;
     	
